@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.util.Patterns
+import android.view.View
 import android.widget.TextView
 import android.widget.Toast
 import com.google.android.material.button.MaterialButton
@@ -51,112 +52,7 @@ class RegisterActivity : BaseActivity() {
         val btnSendCode = findViewById<MaterialButton>(R.id.btn_send_code)
 
         // 发送验证码
-        btnSendCode.setOnClickListener {
-            val email = etEmail.text.toString().trim()
-            val password = etPassword.text.toString().trim()
-            val confirm = etConfirm.text.toString().trim()
-
-            val username = email.substringBefore("@")
-
-            if (email.isEmpty()) {
-                tilEmail.error = "请先输入邮箱"
-                return@setOnClickListener
-            }
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                tilEmail.error = "邮箱格式不正确"
-                return@setOnClickListener
-            }
-            if (password.isEmpty()) {
-                tilPassword.error = "请输入密码"
-                return@setOnClickListener
-            }
-            if (password.length < 6) {
-                tilPassword.error = "密码至少6位"
-                return@setOnClickListener
-            }
-            if (confirm.isEmpty()) {
-                tilConfirm.error = "请确认密码"
-                return@setOnClickListener
-            }
-            if (password != confirm) {
-                tilConfirm.error = "两次密码不一致"
-                return@setOnClickListener
-            }
-
-            // These values are captured when the code is requested. Registration later sends
-            // savedEmail, not the current field, so editing the email afterwards has no effect on
-            // verification.
-            savedEmail = email
-            savedPassword = password
-            savedUsername = username
-            tilEmail.error = null
-
-            // Disabled before the request so repeated taps can't send duplicate code requests;
-            // every failure path below re-enables it.
-            btnSendCode.isEnabled = false
-            btnSendCode.text = "发送中..."
-
-            val json = Gson().toJson(mapOf("email" to email, "password" to password, "username" to username))
-            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
-
-            MyRetrofitUtils.getInstance().getNewService().registerSendCode(body)
-                .enqueue(object : Callback<ResponseBody> {
-                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                        try {
-                            // An empty or missing body leaves Gson with nothing to parse, so the
-                            // Map cast throws and the catch restores the button. A missing or
-                            // non-numeric "code" becomes -1 and counts as failure.
-                            val respStr = response.body()?.string() ?: ""
-                            val respJson = Gson().fromJson(respStr, Map::class.java) as Map<String, Any?>
-                            // Gson reads untyped JSON numbers as Double, so the value is read
-                            // through Number before toInt().
-                            val code = (respJson["code"] as? Number)?.toInt() ?: -1
-                            val data = respJson["data"] as? Map<String, Any?>
-
-                            if (code == 0) {
-                                emailSent = true
-                                // On success the text comes from data.message, while failure text
-                                // comes from the top-level "message".
-                                val msg = data?.get("message") as? String ?: "验证码已发送"
-                                tilEmail.setHelperText(msg)
-                                tilEmail.isHelperTextEnabled = true
-                                Toasty.info(this@RegisterActivity, msg, Toast.LENGTH_LONG).show()
-
-                                // 启动倒计时
-                                btnSendCode.isEnabled = false
-                                // The timer runs for 60 s with 1 s ticks, and the label shows
-                                // whole seconds left, e.g. 42 900 ms shows "42s". The button is
-                                // re-enabled only in onFinish, which limits resends to one per
-                                // minute.
-                                object : CountDownTimer(60_000, 1_000) {
-                                    override fun onTick(millisUntilFinished: Long) {
-                                        btnSendCode.text = "${millisUntilFinished / 1000}s"
-                                    }
-
-                                    override fun onFinish() {
-                                        btnSendCode.isEnabled = true
-                                        btnSendCode.text = "发送验证码"
-                                    }
-                                }.start()
-                            } else {
-                                val msg = respJson["message"] as? String ?: "发送失败"
-                                tilEmail.error = msg
-                                btnSendCode.isEnabled = true
-                                btnSendCode.text = "发送验证码"
-                            }
-                        } catch (e: Exception) {
-                            Toasty.error(this@RegisterActivity, "发送失败").show()
-                            btnSendCode.isEnabled = true
-                            btnSendCode.text = "发送验证码"
-                        }
-                    }
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        Toasty.error(this@RegisterActivity, "网络错误: ${t.message}").show()
-                        btnSendCode.isEnabled = true
-                        btnSendCode.text = "发送验证码"
-                    }
-                })
-        }
+        btnSendCode.setOnClickListener(RegisterClickListener(etEmail, etPassword, etConfirm, tilEmail, tilPassword, tilConfirm, this, btnSendCode))
 
         // 注册
         btnRegister.setOnClickListener {
@@ -233,6 +129,123 @@ class RegisterActivity : BaseActivity() {
             // Finishing drops any sent-code state, so returning to registration means requesting a
             // new code.
             finish()
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        fun onRegisterClicked(firstInput: TextInputEditText, secondInput: TextInputEditText, thirdInput: TextInputEditText, firstLayout: TextInputLayout, secondLayout: TextInputLayout, thirdLayout: TextInputLayout, activity: RegisterActivity, button: MaterialButton, view: View) {
+            val etEmail = firstInput
+            val etPassword = secondInput
+            val etConfirm = thirdInput
+            val tilEmail = firstLayout
+            val tilPassword = secondLayout
+            val tilConfirm = thirdLayout
+            val btnSendCode = button
+            val email = etEmail.text.toString().trim()
+            val password = etPassword.text.toString().trim()
+            val confirm = etConfirm.text.toString().trim()
+
+            val username = email.substringBefore("@")
+
+            if (email.isEmpty()) {
+                tilEmail.error = "请先输入邮箱"
+                return
+            }
+            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
+                tilEmail.error = "邮箱格式不正确"
+                return
+            }
+            if (password.isEmpty()) {
+                tilPassword.error = "请输入密码"
+                return
+            }
+            if (password.length < 6) {
+                tilPassword.error = "密码至少6位"
+                return
+            }
+            if (confirm.isEmpty()) {
+                tilConfirm.error = "请确认密码"
+                return
+            }
+            if (password != confirm) {
+                tilConfirm.error = "两次密码不一致"
+                return
+            }
+
+            // These values are captured when the code is requested. Registration later sends
+            // savedEmail, not the current field, so editing the email afterwards has no effect on
+            // verification.
+            activity.savedEmail = email
+            activity.savedPassword = password
+            activity.savedUsername = username
+            tilEmail.error = null
+
+            // Disabled before the request so repeated taps can't send duplicate code requests;
+            // every failure path below re-enables it.
+            btnSendCode.isEnabled = false
+            btnSendCode.text = "发送中..."
+
+            val json = Gson().toJson(mapOf("email" to email, "password" to password, "username" to username))
+            val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
+
+            MyRetrofitUtils.getInstance().getNewService().registerSendCode(body)
+                .enqueue(object : Callback<ResponseBody> {
+                    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                        try {
+                            // An empty or missing body leaves Gson with nothing to parse, so the
+                            // Map cast throws and the catch restores the button. A missing or
+                            // non-numeric "code" becomes -1 and counts as failure.
+                            val respStr = response.body()?.string() ?: ""
+                            val respJson = Gson().fromJson(respStr, Map::class.java) as Map<String, Any?>
+                            // Gson reads untyped JSON numbers as Double, so the value is read
+                            // through Number before toInt().
+                            val code = (respJson["code"] as? Number)?.toInt() ?: -1
+                            val data = respJson["data"] as? Map<String, Any?>
+
+                            if (code == 0) {
+                                activity.emailSent = true
+                                // On success the text comes from data.message, while failure text
+                                // comes from the top-level "message".
+                                val msg = data?.get("message") as? String ?: "验证码已发送"
+                                tilEmail.setHelperText(msg)
+                                tilEmail.isHelperTextEnabled = true
+                                Toasty.info(activity, msg, Toast.LENGTH_LONG).show()
+
+                                // 启动倒计时
+                                btnSendCode.isEnabled = false
+                                // The timer runs for 60 s with 1 s ticks, and the label shows
+                                // whole seconds left, e.g. 42 900 ms shows "42s". The button is
+                                // re-enabled only in onFinish, which limits resends to one per
+                                // minute.
+                                object : CountDownTimer(60_000, 1_000) {
+                                    override fun onTick(millisUntilFinished: Long) {
+                                        btnSendCode.text = "${millisUntilFinished / 1000}s"
+                                    }
+
+                                    override fun onFinish() {
+                                        btnSendCode.isEnabled = true
+                                        btnSendCode.text = "发送验证码"
+                                    }
+                                }.start()
+                            } else {
+                                val msg = respJson["message"] as? String ?: "发送失败"
+                                tilEmail.error = msg
+                                btnSendCode.isEnabled = true
+                                btnSendCode.text = "发送验证码"
+                            }
+                        } catch (e: Exception) {
+                            Toasty.error(activity, "发送失败").show()
+                            btnSendCode.isEnabled = true
+                            btnSendCode.text = "发送验证码"
+                        }
+                    }
+                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                        Toasty.error(activity, "网络错误: ${t.message}").show()
+                        btnSendCode.isEnabled = true
+                        btnSendCode.text = "发送验证码"
+                    }
+                })
         }
     }
 }

@@ -124,7 +124,7 @@ object ScheduleSyncManager {
                 }
 
                 val request = SyncUploadRequest(
-                    version = currentVersion,
+                    localVersion = currentVersion,
                     courses = courses,
                     deviceInfo = getDeviceInfo(context),
                     appVersion = getAppVersionName(context)

@@ -25,9 +25,9 @@ import retrofit2.Retrofit
 
 class MyRetrofitUtils private constructor() {
     // 旧API基础地址
-    private val oldBaseUrl = "https://auth.service.example/api/"
+    private val oldBaseUrl = System.getProperty("xingcheng.api.url", "https://auth.service.example/api/")
     // 新API基础地址
-    private val newBaseUrl = "https://auth.service.example/api/"
+    private val newBaseUrl = System.getProperty("xingcheng.api.url", "https://auth.service.example/api/")
 
     private val oldRetrofit = Retrofit.Builder()
         .baseUrl(oldBaseUrl)
@@ -98,6 +98,8 @@ class MyRetrofitUtils private constructor() {
             .create(MyRetrofitService::class.java)
     }
 
+    val newService: MyRetrofitService @JvmName("newService") get() = getNewService()
+
     /** 获取新API服务（v1/）*/
     fun getNewService(): MyRetrofitService {
         return newServiceInstance ?: throw IllegalStateException("MyRetrofitUtils not initialized. Call init(context) first.")
@@ -151,5 +153,7 @@ class MyRetrofitUtils private constructor() {
         val instance: MyRetrofitUtils by lazy {
             MyRetrofitUtils()
         }
+
+        @JvmName("instanceOf") fun getInstance() = instance
     }
 }

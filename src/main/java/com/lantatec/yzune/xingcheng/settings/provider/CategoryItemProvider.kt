@@ -64,7 +64,7 @@ class CategoryItemProvider : BaseItemProvider<BaseSettingItem>() {
         return BaseViewHolder(view)
     }
 
-    override fun convert(helper: BaseViewHolder, data: BaseSettingItem?) {
+    override fun convert(helper: BaseViewHolder, data: BaseSettingItem) {
         data ?: return
         // Throws ClassCastException if any other item type is routed to view type 0.
         data as CategoryItem

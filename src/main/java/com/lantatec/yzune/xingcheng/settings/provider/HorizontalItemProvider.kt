@@ -64,7 +64,7 @@ class HorizontalItemProvider : BaseItemProvider<BaseSettingItem>() {
         return BaseViewHolder(view as ViewGroup)
     }
 
-    override fun convert(helper: BaseViewHolder, data: BaseSettingItem?) {
+    override fun convert(helper: BaseViewHolder, data: BaseSettingItem) {
         data ?: return
         val d = helper.itemView.resources.displayMetrics.density
         // Throws ClassCastException if any other item type is routed to view type 1.

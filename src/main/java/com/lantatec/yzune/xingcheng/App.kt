@@ -1,0 +1,15 @@
+package com.lantatec.yzune.xingcheng
+
+import android.app.Application
+import com.lantatec.yzune.xingcheng.utils.MyRetrofitUtils
+import com.lantatec.yzune.xingcheng.utils.UpdateUtils
+
+class App : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        MyRetrofitUtils.getInstance().init(this)
+        UpdateUtils.tranOldData(this)
+        MyRetrofitUtils.getInstance().addCount(this)
+        MyRetrofitUtils.getInstance().reportActivity(this)
+    }
+}
