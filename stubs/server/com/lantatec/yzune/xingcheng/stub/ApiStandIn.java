@@ -91,11 +91,6 @@ public final class ApiStandIn {
         return shared;
     }
 
-    public static void main(String[] args) {
-        ApiStandIn s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in at " + s.baseUrl());
-    }
-
     public int port() { return server.getAddress().getPort(); }
     public String baseUrl() { return "http://127.0.0.1:" + port() + "/api/"; }
     public void stop() { server.stop(0); executor.shutdownNow(); }
