@@ -147,14 +147,14 @@ class ScheduleActivity : AppCompatActivity() {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val responseStr = response.body()?.string()
                 if (!response.isSuccessful || responseStr == null) {
-                    runOnUiThread { Toasty.error(this@ScheduleActivity, "获取同步记录失败: ${response.code()}").show() }
+                    Toasty.error(this@ScheduleActivity, "获取同步记录失败: ${response.code()}").show()
                     return
                 }
                 try {
                     val map = gson.fromJson(responseStr, Map::class.java)
                     val code = (map["code"] as? Number)?.toInt() ?: -1
                     if (code != 0) {
-                        runOnUiThread { Toasty.error(this@ScheduleActivity, (map["message"] as? String) ?: "获取同步记录失败").show() }
+                        Toasty.error(this@ScheduleActivity, (map["message"] as? String) ?: "获取同步记录失败").show()
                         return
                     }
                     val data = map["data"]
@@ -163,15 +163,15 @@ class ScheduleActivity : AppCompatActivity() {
                     val logs: List<SyncLogEntry> =
                         if (listRaw is List<*>) gson.fromJson(gson.toJson(listRaw), type) else emptyList()
                     if (!isFinishing) {
-                        runOnUiThread { showSyncLogDialog(logs) }
+                        showSyncLogDialog(logs)
                     }
                 } catch (e: Exception) {
-                    runOnUiThread { Toasty.error(this@ScheduleActivity, "解析失败: ${e.message}").show() }
+                    Toasty.error(this@ScheduleActivity, "解析失败: ${e.message}").show()
                 }
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                runOnUiThread { Toasty.error(this@ScheduleActivity, "网络错误: ${t.message}").show() }
+                Toasty.error(this@ScheduleActivity, "网络错误: ${t.message}").show()
             }
         })
     }
