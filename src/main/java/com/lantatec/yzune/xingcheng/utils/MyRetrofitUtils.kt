@@ -94,7 +94,6 @@ class MyRetrofitUtils private constructor() {
         newServiceInstance = Retrofit.Builder()
             .baseUrl(newBaseUrl)
             .client(okHttpClient)
-            .callbackExecutor { handler.post(it) } // callbacks on the main thread, not only where Retrofit detects Dalvik
             .build()
             .create(MyRetrofitService::class.java)
     }
