@@ -55,42 +55,9 @@ class ForgotPasswordActivity : BaseActivity() {
             btnSendCode.text = "发送中..."
 
             val json = Gson().toJson(mapOf("email" to email))
-            val body = RequestBody.create(
-                MediaType.parse("application/json; charset=utf-8"), json
-            )
-            MyRetrofitUtils.getInstance().newService.sendResetCode(body).enqueue(
-                object : Callback<ResponseBody> {
-                    override fun onResponse(
-                        call: Call<ResponseBody>,
-                        response: Response<ResponseBody>
-                    ) {
-                        runOnUiThread {
-                            btnSendCode.isEnabled = true
-                            btnSendCode.text = "发送验证码"
-                        }
-                        try {
-                            val respStr = response.body()?.string() ?: ""
-                            val respJson = Gson().fromJson(respStr, Map::class.java)
-                            val code = (respJson["code"] as? Number)?.toInt() ?: -1
-                            if (code == 0) {
-                                Toasty.success(activity, "验证码已发送").show()
-                            } else {
-                                val msg = respJson["message"] as? String ?: "发送失败"
-                                Toasty.error(activity, msg).show()
-                            }
-                        } catch (e: Exception) {
-                            Toasty.error(activity, "解析响应失败").show()
-                        }
-                    }
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        runOnUiThread {
-                            btnSendCode.isEnabled = true
-                            btnSendCode.text = "发送验证码"
-                        }
-                        Toasty.error(activity, "网络错误: ${t.message}").show()
-                    }
-                }
-            )
+            send(MyRetrofitUtils.getInstance().newService.sendResetCode(jsonBody(json)), btnSendCode, "发送验证码", "发送失败") {
+                Toasty.success(activity, "验证码已发送").show()
+            }
         }
 
         // 重置密码
@@ -126,46 +93,47 @@ class ForgotPasswordActivity : BaseActivity() {
             btnReset.text = "重置中..."
 
             val json = Gson().toJson(mapOf("email" to email, "code" to inputCode, "newPassword" to newPassword))
-            val body = RequestBody.create(
-                MediaType.parse("application/json; charset=utf-8"), json
-            )
-            MyRetrofitUtils.getInstance().newService.resetPassword(body).enqueue(
-                object : Callback<ResponseBody> {
-                    override fun onResponse(
-                        call: Call<ResponseBody>,
-                        response: Response<ResponseBody>
-                    ) {
-                        runOnUiThread {
-                            btnReset.isEnabled = true
-                            btnReset.text = "重置密码"
-                        }
-                        try {
-                            val respStr = response.body()?.string() ?: ""
-                            val respJson = Gson().fromJson(respStr, Map::class.java)
-                            val code = (respJson["code"] as? Number)?.toInt() ?: -1
-                            if (code == 0) {
-                                Toasty.success(activity, "密码重置成功").show()
-                                val intent = Intent(activity, LoginActivity::class.java)
-                                intent.putExtra("prefill_email", email)
-                                startActivity(intent)
-                                finish()
-                            } else {
-                                val msg = respJson["message"] as? String ?: "重置失败"
-                                Toasty.error(activity, msg).show()
-                            }
-                        } catch (e: Exception) {
-                            Toasty.error(activity, "解析响应失败").show()
-                        }
-                    }
-                    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
-                        runOnUiThread {
-                            btnReset.isEnabled = true
-                            btnReset.text = "重置密码"
-                        }
-                        Toasty.error(activity, "网络错误: ${t.message}").show()
-                    }
-                }
-            )
+            send(MyRetrofitUtils.getInstance().newService.resetPassword(jsonBody(json)), btnReset, "重置密码", "重置失败") {
+                Toasty.success(activity, "密码重置成功").show()
+                val intent = Intent(activity, LoginActivity::class.java)
+                intent.putExtra("prefill_email", email)
+                startActivity(intent)
+                finish()
+            }
         }
+    }
+
+    private fun jsonBody(json: String) = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
+
+    /** Sends [call] with [button] disabled; on code 0 runs [onOk], else shows the server's message as LoginActivity does. */
+    private fun send(call: Call<ResponseBody>, button: MaterialButton, label: String, failText: String, onOk: () -> Unit) {
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                runOnUiThread {
+                    button.isEnabled = true
+                    button.text = label
+                }
+                try {
+                    val respStr = response.body()?.string() ?: ""
+                    val respJson = Gson().fromJson(respStr, Map::class.java)
+                    val code = (respJson["code"] as? Number)?.toInt() ?: -1
+                    if (code == 0) {
+                        onOk()
+                    } else {
+                        val msg = respJson["message"] as? String ?: failText
+                        Toasty.error(this@ForgotPasswordActivity, msg).show()
+                    }
+                } catch (e: Exception) {
+                    Toasty.error(this@ForgotPasswordActivity, "解析响应失败").show()
+                }
+            }
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                runOnUiThread {
+                    button.isEnabled = true
+                    button.text = label
+                }
+                Toasty.error(this@ForgotPasswordActivity, "网络错误: ${t.message}").show()
+            }
+        })
     }
 }
