@@ -39,17 +39,18 @@ class ForgotPasswordActivity : BaseActivity() {
             etEmail.setText(prefillEmail)
         }
 
+        // Sets the email field's error, as LoginActivity does, and tells whether the email may be sent.
+        fun checkEmail(email: String): Boolean {
+            tilEmail.error = if (email.isEmpty()) "请输入邮箱"
+            else if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) "邮箱格式不正确"
+            else return true
+            return false
+        }
+
         // 发送验证码
         btnSendCode.setOnClickListener {
             val email = etEmail.text.toString().trim()
-            if (email.isEmpty()) {
-                tilEmail.error = "请输入邮箱"
-                return@setOnClickListener
-            }
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                tilEmail.error = "邮箱格式不正确"
-                return@setOnClickListener
-            }
+            if (!checkEmail(email)) return@setOnClickListener
             tilEmail.error = null
             btnSendCode.isEnabled = false
             btnSendCode.text = "发送中..."
@@ -65,14 +66,7 @@ class ForgotPasswordActivity : BaseActivity() {
             val email = etEmail.text.toString().trim()
             val inputCode = etCode.text.toString().trim()
             val newPassword = etNewPassword.text.toString().trim()
-            if (email.isEmpty()) {
-                tilEmail.error = "请输入邮箱"
-                return@setOnClickListener
-            }
-            if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                tilEmail.error = "邮箱格式不正确"
-                return@setOnClickListener
-            }
+            if (!checkEmail(email)) return@setOnClickListener
             if (inputCode.isEmpty()) {
                 tilCode.error = "请输入验证码"
                 return@setOnClickListener
