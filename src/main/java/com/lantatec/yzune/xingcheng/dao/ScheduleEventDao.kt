@@ -11,8 +11,8 @@ interface ScheduleEventDao {
     @Query("SELECT * FROM ScheduleEvent WHERE id = :id")
     fun getById(id: Long): ScheduleEvent?
 
-    @Query("SELECT * FROM ScheduleEvent WHERE userId = :userId AND isDeleted = 0 ORDER BY startTime")
-    fun getEventsOfUser(userId: Int): List<ScheduleEvent>
+    @Query("SELECT * FROM ScheduleEvent WHERE isDeleted = 0 ORDER BY startTime")
+    fun getEvents(): List<ScheduleEvent>
 
     @Insert
     fun insert(event: ScheduleEvent): Long

@@ -85,7 +85,7 @@ class ScheduleActivity : AppCompatActivity() {
         }
     }
 
-    /** The current table's courses, then the user's events that are not deleted. */
+    /** The current table's courses, then the events on this device that are not deleted. */
     private fun loadList() {
         val tableId = viewModel.tableId
         Thread {
@@ -102,7 +102,7 @@ class ScheduleActivity : AppCompatActivity() {
             }
 
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault())
-            for (event in db.scheduleEventDao().getEventsOfUser(UserManager.getUserId(this))) {
+            for (event in db.scheduleEventDao().getEvents()) {
                 texts.add("${event.title} ${format.format(Date(event.startTime))} - ${format.format(Date(event.endTime))}")
                 ids.add(event.id)
             }

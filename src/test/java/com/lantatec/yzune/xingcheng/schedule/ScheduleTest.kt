@@ -99,6 +99,7 @@ class ScheduleTest {
             it.courseDao().insertDetails(listOf(CourseDetailBean(cid, 3, "A101", "T", 1, 2, 1, 16, 0, 1)))
             it.scheduleEventDao().insert(futureEvent(title))
         }
+        UserManager.saveUserId(app, 7)
         val a = schedule()
         waitUntil { rows(a).any { it.startsWith("$title ") } }
         assertTrue(rows(a).contains("课$cid 周3 第1-2节 A101"))
@@ -125,7 +126,7 @@ class ScheduleTest {
         waitUntil { a.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(a).resultCode)
 
-        val e = db { it.scheduleEventDao().getEventsOfUser(0) }.single { it.title == title }
+        val e = db { it.scheduleEventDao().getEvents() }.single { it.title == title }
         val alarm = alarms.nextScheduledAlarm!!
         assertEquals(e.startTime - 600_000, alarm.triggerAtTime)
         alarm.operation!!.send()
@@ -191,7 +192,7 @@ class ScheduleTest {
         click(a, R.id.switch_all_day)
         click(a, R.id.tv_save)
         waitUntil { a.isFinishing }
-        val e = db { it.scheduleEventDao().getEventsOfUser(0) }.single { it.title == title }
+        val e = db { it.scheduleEventDao().getEvents() }.single { it.title == title }
         val f = SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss", Locale.getDefault())
         assertEquals(text(a, R.id.tv_start_date) + " 00:00:00", f.format(Date(e.startTime)))
         assertEquals(text(a, R.id.tv_end_date) + " 23:59:59", f.format(Date(e.endTime)))
