@@ -106,6 +106,8 @@ class UpdateFragment : BaseDialogFragment() {
                 return
             }
         }
+        // A package not reused above would block the download to the same file
+        targetFile.delete()
 
         val request = DownloadManager.Request(Uri.parse(downloadUrl))
             .setTitle("星程课表更新")

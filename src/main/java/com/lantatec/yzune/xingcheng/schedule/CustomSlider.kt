@@ -40,7 +40,7 @@ class CustomSlider(ctx: Context, private val density: Float) : View(ctx) {
 
     override fun onDraw(canvas: Canvas) {
         val trackLeft = paddingLeft.toFloat()
-        val trackRight = (width - paddingLeft - paddingRight).toFloat()
+        val trackRight = (width - paddingRight).toFloat()
         val trackTop = (height - trackHeight) / 2f
         val trackBottom = trackTop + trackHeight
 
@@ -93,7 +93,7 @@ class CustomSlider(ctx: Context, private val density: Float) : View(ctx) {
 
     private fun updateProgressFromTouch(x: Float) {
         val trackLeft = paddingLeft.toFloat()
-        val trackRight = (width - paddingLeft - paddingRight).toFloat()
+        val trackRight = (width - paddingRight).toFloat()
         val trackWidth = trackRight - trackLeft
         // Width is zero before layout, and dividing by it would give NaN or Infinity.
         if (trackWidth <= 0) return

@@ -52,6 +52,7 @@ class ScheduleEventActivity : AppCompatActivity() {
     private var normalRemind = false
     private var eventId = 0L
     private var isEditMode = false
+    private var createdAt: Long? = null
 
     private val dateFormat = SimpleDateFormat("yyyy年MM月dd日", Locale.getDefault())
     private val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
@@ -168,6 +169,7 @@ class ScheduleEventActivity : AppCompatActivity() {
                 startCal.timeInMillis = event.startTime
                 endCal.timeInMillis = event.endTime
                 repeatType = event.repeatType
+                createdAt = event.createdAt
                 normalRemind = event.normalRemind
                 countdownRemind = event.countdownRemind
                 switchNormalRemind.isChecked = normalRemind
@@ -425,7 +427,7 @@ class ScheduleEventActivity : AppCompatActivity() {
             countdownDays = 30,
             syncStatus = 0,
             userId = UserManager.getUserId(this),
-            createdAt = System.currentTimeMillis(),
+            createdAt = createdAt ?: System.currentTimeMillis(),
             updatedAt = System.currentTimeMillis()
         )
 
@@ -433,10 +435,10 @@ class ScheduleEventActivity : AppCompatActivity() {
         // the write returns.
         Thread {
             val db = AppDatabase.getDatabase(this)
-            // Only the insert path schedules a reminder. The update path writes the row without
-            // calling ReminderHelper.
+            // The update path replaces the event's reminders; the insert path schedules them.
             if (isEditMode) {
                 db.scheduleEventDao().update(event)
+                ReminderHelper(this).apply { cancelReminder(eventId); scheduleReminder(event) }
             } else {
                 // 用插入后生成的 ID 设置提醒
                 val id = db.scheduleEventDao().insert(event)

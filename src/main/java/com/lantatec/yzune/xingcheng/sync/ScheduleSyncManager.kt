@@ -191,50 +191,53 @@ object ScheduleSyncManager {
             try {
                 MyRetrofitUtils.getInstance().newService.pullSchedule().enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
                     override fun onResponse(call: retrofit2.Call<okhttp3.ResponseBody>, response: retrofit2.Response<okhttp3.ResponseBody>) {
-                        val responseStr = response.body()?.string()
-                        if (response.isSuccessful && responseStr != null) {
-                            try {
-                                val map = gson.fromJson(responseStr, Map::class.java)
-                                val code = (map["code"] as? Number)?.toInt() ?: -1
-                                if (code == 0) {
-                                    val data = map["data"] as? Map<*, *>
-                                    val version = (data?.get("version") as? Number)?.toInt() ?: 0
-                                    val coursesRaw = data?.get("courses") as? List<*>
+                        // The answer is handled off the main thread: the import may wait for the database.
+                        GlobalScope.launch(Dispatchers.IO) {
+                            val responseStr = response.body()?.string()
+                            if (response.isSuccessful && responseStr != null) {
+                                try {
+                                    val map = gson.fromJson(responseStr, Map::class.java)
+                                    val code = (map["code"] as? Number)?.toInt() ?: -1
+                                    if (code == 0) {
+                                        val data = map["data"] as? Map<*, *>
+                                        val version = (data?.get("version") as? Number)?.toInt() ?: 0
+                                        val coursesRaw = data?.get("courses") as? List<*>
 
-                                    // The version is saved before the course list is checked or
-                                    // converted. It is kept even when the list is empty or the
-                                    // import throws.
-                                    saveLocalVersion(context, tableId, version)
+                                        // The version is saved before the course list is checked or
+                                        // converted. It is kept even when the list is empty or the
+                                        // import throws.
+                                        saveLocalVersion(context, tableId, version)
 
-                                    if (coursesRaw != null && coursesRaw.isNotEmpty()) {
-                                        val type = object : TypeToken<List<SyncCourseItem>>() {}.type
-                                        // The list was parsed as untyped maps with Double numbers.
-                                        // Serializing it again and parsing with the TypeToken
-                                        // turns it into typed SyncCourseItem objects.
-                                        val courses: List<SyncCourseItem> = gson.fromJson(gson.toJson(coursesRaw), type)
-                                        importFromSync(context, tableId, courses)
-                                        Handler(Looper.getMainLooper()).post {
-                                            Toasty.success(context, "拉取成功~").show()
+                                        if (coursesRaw != null && coursesRaw.isNotEmpty()) {
+                                            val type = object : TypeToken<List<SyncCourseItem>>() {}.type
+                                            // The list was parsed as untyped maps with Double numbers.
+                                            // Serializing it again and parsing with the TypeToken
+                                            // turns it into typed SyncCourseItem objects.
+                                            val courses: List<SyncCourseItem> = gson.fromJson(gson.toJson(coursesRaw), type)
+                                            importFromSync(context, tableId, courses)
+                                            Handler(Looper.getMainLooper()).post {
+                                                Toasty.success(context, "拉取成功~").show()
+                                            }
+                                        } else {
+                                            Handler(Looper.getMainLooper()).post {
+                                                Toasty.info(context, "云端无课程数据").show()
+                                            }
                                         }
                                     } else {
+                                        val msg = (map["message"] as? String) ?: "拉取失败"
                                         Handler(Looper.getMainLooper()).post {
-                                            Toasty.info(context, "云端无课程数据").show()
+                                            Toasty.error(context, msg).show()
                                         }
                                     }
-                                } else {
-                                    val msg = (map["message"] as? String) ?: "拉取失败"
+                                } catch (e: Exception) {
                                     Handler(Looper.getMainLooper()).post {
-                                        Toasty.error(context, msg).show()
+                                        Toasty.error(context, "解析失败: ${e.message}").show()
                                     }
                                 }
-                            } catch (e: Exception) {
+                            } else {
                                 Handler(Looper.getMainLooper()).post {
-                                    Toasty.error(context, "解析失败: ${e.message}").show()
+                                    Toasty.error(context, "拉取失败: ${response.code()}").show()
                                 }
-                            }
-                        } else {
-                            Handler(Looper.getMainLooper()).post {
-                                Toasty.error(context, "拉取失败: ${response.code()}").show()
                             }
                         }
                     }

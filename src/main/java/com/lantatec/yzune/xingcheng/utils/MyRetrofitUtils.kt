@@ -143,7 +143,7 @@ class MyRetrofitUtils private constructor() {
         )
         getNewService().reportActivity(body).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
-                context.getPrefer().edit().putString("last_activity_report_date", today).apply()
+                if (response.isSuccessful) context.getPrefer().edit().putString("last_activity_report_date", today).apply()
             }
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
         })

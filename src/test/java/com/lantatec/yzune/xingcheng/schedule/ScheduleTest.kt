@@ -153,9 +153,13 @@ class ScheduleTest {
         val edit = eventScreen(started.intent)
         waitUntil { text(edit, R.id.et_title) == title }
         edit.findViewById<EditText>(R.id.et_title).setText("${title}新")
+        pickDate(edit, R.id.tv_end_date, 2040, 4, 11)
+        pickDate(edit, R.id.tv_start_date, 2040, 4, 10)
         click(edit, R.id.tv_save)
         waitUntil { edit.isFinishing }
-        assertEquals("${title}新", db { it.scheduleEventDao().getById(id) }!!.title)
+        val edited = db { it.scheduleEventDao().getById(id) }!!
+        assertEquals("${title}新", edited.title)
+        assertEquals(listOf(edited.startTime - 600_000), alarms.scheduledAlarms.map { it.triggerAtTime })
 
         val del = eventScreen(started.intent)
         waitUntil { text(del, R.id.et_title) == "${title}新" }

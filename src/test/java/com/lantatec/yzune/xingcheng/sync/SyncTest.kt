@@ -14,6 +14,8 @@ import com.lantatec.yzune.xingcheng.bean.CourseDetailBean
 import com.lantatec.yzune.xingcheng.schedule.ScheduleActivity
 import com.lantatec.yzune.xingcheng.utils.UserManager
 import com.lantatec.yzune.xingcheng.waitUntil
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -89,7 +91,15 @@ class SyncTest {
             "startWeek" to 1, "endWeek" to 16, "location" to "", "colorTag" to "#FF0000")
         api.setCourses(email, listOf(item("物理", 1, "B201"), item("化学", 2, "C301"), item("物理", 4, "B202")), 5)
         val activity = start()
+        // Another write holds the database: the UI thread must not wait for it while the pull imports.
+        val held = CountDownLatch(1); val release = CountDownLatch(1)
+        Thread { AppDatabase.getDatabase(app).openHelper.writableDatabase.run { beginTransaction(); held.countDown(); release.await(8, TimeUnit.SECONDS); endTransaction() } }.start()
+        held.await()
+        val asked = System.currentTimeMillis()
         activity.menu("拉取课表")
+        waitUntil { ScheduleSyncManager.getLocalVersion(activity, 1) == 5 }
+        assertTrue(System.currentTimeMillis() - asked < 6000)
+        release.countDown()
         waitUntil { toast() == "拉取成功~" }
         val (bases, details) = runBlocking(Dispatchers.IO) { dao.getCourseBaseBeanOfTable(1) to dao.getDetailOfTable(1) }
         assertEquals(listOf(1 to "物理", 2 to "化学"), bases.sortedBy { it.id }.map { it.id to it.courseName })

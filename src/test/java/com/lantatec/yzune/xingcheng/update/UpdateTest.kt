@@ -97,6 +97,14 @@ class UpdateTest {
         ShadowLooper.idleMainLooper()
         noLink.text(R.id.tv_visit).performClick()
         assertEquals("下载链接为空", ShadowToast.getTextOfLatestToast())
+
+        // A package left by an earlier download, with no checksum to reuse it by, makes way for the new one.
+        val stale = File(UpdateUtils.getDownloadDir(), "xingcheng_1.4.0.apk").apply { writeBytes("old".toByteArray()) }
+        val noMd5 = UpdateFragment.newInstance(UpdateInfoBean(hasUpdate = true, latestVersionCode = 5, latestVersionName = "1.4.0", downloadUrl = api.baseUrl()))
+        noMd5.show(activity.supportFragmentManager, "noMd5")
+        ShadowLooper.idleMainLooper()
+        noMd5.text(R.id.tv_visit).performClick()
+        assertFalse(stale.exists())
     }
 
     @Test
