@@ -134,14 +134,7 @@ class RegisterActivity : BaseActivity() {
 
     companion object {
         @JvmStatic
-        fun onRegisterClicked(firstInput: TextInputEditText, secondInput: TextInputEditText, thirdInput: TextInputEditText, firstLayout: TextInputLayout, secondLayout: TextInputLayout, thirdLayout: TextInputLayout, activity: RegisterActivity, button: MaterialButton, view: View) {
-            val etEmail = firstInput
-            val etPassword = secondInput
-            val etConfirm = thirdInput
-            val tilEmail = firstLayout
-            val tilPassword = secondLayout
-            val tilConfirm = thirdLayout
-            val btnSendCode = button
+        fun onSendCodeClicked(etEmail: TextInputEditText, etPassword: TextInputEditText, etConfirm: TextInputEditText, tilEmail: TextInputLayout, tilPassword: TextInputLayout, tilConfirm: TextInputLayout, activity: RegisterActivity, btnSendCode: MaterialButton, view: View) {
             val email = etEmail.text.toString().trim()
             val password = etPassword.text.toString().trim()
             val confirm = etConfirm.text.toString().trim()

@@ -11,22 +11,22 @@ import com.google.android.material.textfield.TextInputLayout;
  * handler can read and update them. All references are fixed at construction.
  */
 public final class RegisterClickListener implements View.OnClickListener {
-    public final TextInputEditText firstInput;
-    public final TextInputEditText secondInput;
-    public final TextInputEditText thirdInput;
-    public final TextInputLayout firstLayout;
-    public final TextInputLayout secondLayout;
-    public final TextInputLayout thirdLayout;
+    public final TextInputEditText emailInput;
+    public final TextInputEditText passwordInput;
+    public final TextInputEditText confirmInput;
+    public final TextInputLayout emailLayout;
+    public final TextInputLayout passwordLayout;
+    public final TextInputLayout confirmLayout;
     public final RegisterActivity activity;
     public final MaterialButton button;
 
-    public RegisterClickListener(TextInputEditText firstInput, TextInputEditText secondInput, TextInputEditText thirdInput, TextInputLayout firstLayout, TextInputLayout secondLayout, TextInputLayout thirdLayout, RegisterActivity activity, MaterialButton button) {
-        this.firstInput = firstInput;
-        this.secondInput = secondInput;
-        this.thirdInput = thirdInput;
-        this.firstLayout = firstLayout;
-        this.secondLayout = secondLayout;
-        this.thirdLayout = thirdLayout;
+    public RegisterClickListener(TextInputEditText emailInput, TextInputEditText passwordInput, TextInputEditText confirmInput, TextInputLayout emailLayout, TextInputLayout passwordLayout, TextInputLayout confirmLayout, RegisterActivity activity, MaterialButton button) {
+        this.emailInput = emailInput;
+        this.passwordInput = passwordInput;
+        this.confirmInput = confirmInput;
+        this.emailLayout = emailLayout;
+        this.passwordLayout = passwordLayout;
+        this.confirmLayout = confirmLayout;
         this.activity = activity;
         this.button = button;
     }
@@ -34,8 +34,8 @@ public final class RegisterClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View view) {
         // The clicked view goes last, after the captured fields. Inputs and layouts are positional
-        // and same-typed, so keep this order in step with onRegisterClicked or a swap compiles
+        // and same-typed, so keep this order in step with onSendCodeClicked or a swap compiles
         // silently.
-        RegisterActivity.onRegisterClicked(this.firstInput, this.secondInput, this.thirdInput, this.firstLayout, this.secondLayout, this.thirdLayout, this.activity, this.button, view);
+        RegisterActivity.onSendCodeClicked(this.emailInput, this.passwordInput, this.confirmInput, this.emailLayout, this.passwordLayout, this.confirmLayout, this.activity, this.button, view);
     }
 }
