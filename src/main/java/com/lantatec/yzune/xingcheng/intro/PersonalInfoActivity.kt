@@ -18,8 +18,6 @@ class PersonalInfoActivity : AppCompatActivity() {
         loadProfile()
     }
 
-    // No object expression or lambda may sit in here: Kotlin would name it
-    // PersonalInfoActivity$loadProfile$1, the hand-written Java class's name.
     fun loadProfile() {
         MyRetrofitUtils.getInstance().newService.getProfile().enqueue(ProfileCallback())
     }

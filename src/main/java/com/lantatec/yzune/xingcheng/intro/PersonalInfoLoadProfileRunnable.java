@@ -5,28 +5,28 @@ package com.lantatec.yzune.xingcheng.intro;
  * however long after that it executes.
  */
 public final class PersonalInfoLoadProfileRunnable implements Runnable {
-    public final String firstText;
-    public final String secondText;
-    public final String thirdText;
+    public final String username;
+    public final String realName;
+    public final String email;
     public final PersonalInfoActivity activity;
-    public final String fourthText;
-    public final String fifthText;
-    public final int number;
+    public final String avatar;
+    public final String createdAt;
+    public final int id;
 
-    public PersonalInfoLoadProfileRunnable(String firstText, String secondText, String thirdText, PersonalInfoActivity activity, String fourthText, String fifthText, int number) {
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
+    public PersonalInfoLoadProfileRunnable(String username, String realName, String email, PersonalInfoActivity activity, String avatar, String createdAt, int id) {
+        this.username = username;
+        this.realName = realName;
+        this.email = email;
         this.activity = activity;
-        this.fourthText = fourthText;
-        this.fifthText = fifthText;
-        this.number = number;
+        this.avatar = avatar;
+        this.createdAt = createdAt;
+        this.id = id;
     }
 
     @Override
     public final void run() {
         // Argument order must match applyProfile's parameters. The activity sits fourth, between
         // same-typed strings, so a swap would still compile.
-        PersonalInfoActivity$loadProfile$1.applyProfile(this.firstText, this.secondText, this.thirdText, this.activity, this.fourthText, this.fifthText, this.number);
+        PersonalInfoProfileApplier.applyProfile(this.username, this.realName, this.email, this.activity, this.avatar, this.createdAt, this.id);
     }
 }

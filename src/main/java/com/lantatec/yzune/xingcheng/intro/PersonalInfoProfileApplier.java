@@ -6,7 +6,7 @@ import android.widget.TextView;
 import com.lantatec.yzune.xingcheng.R;
 import com.lantatec.yzune.xingcheng.utils.UserManager;
 
-public final class PersonalInfoActivity$loadProfile$1 {
+public final class PersonalInfoProfileApplier {
     public static void applyProfile(String username, String realName, String email, PersonalInfoActivity activity, String avatar, String createdAt, int id) {
         ((TextView) activity.findViewById(R.id.tv_username)).setText(username);
         ((TextView) activity.findViewById(R.id.tv_real_name)).setText(realName);
