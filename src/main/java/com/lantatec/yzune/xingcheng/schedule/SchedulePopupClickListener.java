@@ -10,15 +10,15 @@ import android.view.View;
 public final class SchedulePopupClickListener implements View.OnClickListener {
     public final Dialog dialog;
     public final int index;
-    public final ScheduleActivity firstActivity;
-    public final ScheduleActivity secondActivity;
+    public final ScheduleActivity activity;
+    public final ScheduleActivity scheduleActivity;
     public final ScheduleViewModel viewModel;
 
-    public SchedulePopupClickListener(Dialog dialog, int index, ScheduleActivity firstActivity, ScheduleActivity secondActivity, ScheduleViewModel viewModel) {
+    public SchedulePopupClickListener(Dialog dialog, int index, ScheduleActivity activity, ScheduleActivity scheduleActivity, ScheduleViewModel viewModel) {
         this.dialog = dialog;
         this.index = index;
-        this.firstActivity = firstActivity;
-        this.secondActivity = secondActivity;
+        this.activity = activity;
+        this.scheduleActivity = scheduleActivity;
         this.viewModel = viewModel;
     }
 
@@ -26,6 +26,6 @@ public final class SchedulePopupClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Both activity fields are passed separately and in this order; keep it matching
         // onPopupItemClicked.
-        SchedulePopupHelper.onPopupItemClicked(this.dialog, this.index, this.firstActivity, this.secondActivity, this.viewModel, view);
+        SchedulePopupHelper.onPopupItemClicked(this.dialog, this.index, this.activity, this.scheduleActivity, this.viewModel, view);
     }
 }

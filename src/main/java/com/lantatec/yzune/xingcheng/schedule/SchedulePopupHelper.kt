@@ -13,22 +13,22 @@ object SchedulePopupHelper {
     fun onPopupItemClicked(
         dialog: Dialog,
         index: Int,
-        firstActivity: ScheduleActivity,
-        secondActivity: ScheduleActivity,
+        activity: ScheduleActivity,
+        scheduleActivity: ScheduleActivity,
         viewModel: ScheduleViewModel,
         view: View
     ) {
         dialog.dismiss()
         when (index) {
-            0 -> firstActivity.startActivityForResult(
-                Intent(firstActivity, ScheduleEventActivity::class.java),
+            0 -> activity.startActivityForResult(
+                Intent(activity, ScheduleEventActivity::class.java),
                 ScheduleActivity.REQUEST_EVENT
             )
-            1 -> ScheduleSyncManager.syncUp(firstActivity, viewModel.tableId)
-            2 -> ScheduleSyncManager.syncDown(firstActivity, viewModel.tableId)
-            3 -> secondActivity.showSyncLogs()
-            4 -> firstActivity.startActivity(Intent(firstActivity, ScheduleSettingsActivity::class.java))
-            5 -> firstActivity.startActivity(Intent(firstActivity, PersonalInfoActivity::class.java))
+            1 -> ScheduleSyncManager.syncUp(activity, viewModel.tableId)
+            2 -> ScheduleSyncManager.syncDown(activity, viewModel.tableId)
+            3 -> scheduleActivity.showSyncLogs()
+            4 -> activity.startActivity(Intent(activity, ScheduleSettingsActivity::class.java))
+            5 -> activity.startActivity(Intent(activity, PersonalInfoActivity::class.java))
         }
     }
 }
