@@ -11,23 +11,23 @@ import kotlin.jvm.functions.Function3;
  */
 public final class ScheduleSettingsClickListener implements View.OnClickListener {
     public final ScheduleSettingsActivity activity;
-    public final String firstText;
-    public final int firstNumber;
-    public final int secondNumber;
-    public final int thirdNumber;
-    public final String secondText;
-    public final String thirdText;
+    public final String title;
+    public final int min;
+    public final int max;
+    public final int current;
+    public final String key;
+    public final String unit;
     public final Function3 callback;
     public final TextView textView;
 
-    public ScheduleSettingsClickListener(ScheduleSettingsActivity activity, String firstText, int firstNumber, int secondNumber, int thirdNumber, String secondText, String thirdText, Function3 callback, TextView textView) {
+    public ScheduleSettingsClickListener(ScheduleSettingsActivity activity, String title, int min, int max, int current, String key, String unit, Function3 callback, TextView textView) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.firstNumber = firstNumber;
-        this.secondNumber = secondNumber;
-        this.thirdNumber = thirdNumber;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
+        this.title = title;
+        this.min = min;
+        this.max = max;
+        this.current = current;
+        this.key = key;
+        this.unit = unit;
         this.callback = callback;
         this.textView = textView;
     }
@@ -35,6 +35,6 @@ public final class ScheduleSettingsClickListener implements View.OnClickListener
     @Override
     public final void onClick(View view) {
         // The clicked view is passed last and is separate from the captured textView.
-        ScheduleSettingsActivity.onSettingClicked(this.activity, this.firstText, this.firstNumber, this.secondNumber, this.thirdNumber, this.secondText, this.thirdText, this.callback, this.textView, view);
+        ScheduleSettingsActivity.onSettingClicked(this.activity, this.title, this.min, this.max, this.current, this.key, this.unit, this.callback, this.textView, view);
     }
 }
