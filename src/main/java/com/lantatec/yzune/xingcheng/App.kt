@@ -7,9 +7,9 @@ import com.lantatec.yzune.xingcheng.utils.UpdateUtils
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        MyRetrofitUtils.getInstance().init(this)
+        MyRetrofitUtils.instance.init(this)
         UpdateUtils.tranOldData(this)
-        MyRetrofitUtils.getInstance().addCount(this)
-        MyRetrofitUtils.getInstance().reportActivity(this)
+        MyRetrofitUtils.instance.addCount(this)
+        MyRetrofitUtils.instance.reportActivity(this)
     }
 }

@@ -56,7 +56,7 @@ class ForgotPasswordActivity : BaseActivity() {
             btnSendCode.text = "发送中..."
 
             val json = Gson().toJson(mapOf("email" to email))
-            send(MyRetrofitUtils.getInstance().newService.sendResetCode(jsonBody(json)), btnSendCode, "发送验证码", "发送失败") {
+            send(MyRetrofitUtils.instance.newService.sendResetCode(jsonBody(json)), btnSendCode, "发送验证码", "发送失败") {
                 Toasty.success(activity, "验证码已发送").show()
             }
         }
@@ -87,7 +87,7 @@ class ForgotPasswordActivity : BaseActivity() {
             btnReset.text = "重置中..."
 
             val json = Gson().toJson(mapOf("email" to email, "code" to inputCode, "newPassword" to newPassword))
-            send(MyRetrofitUtils.getInstance().newService.resetPassword(jsonBody(json)), btnReset, "重置密码", "重置失败") {
+            send(MyRetrofitUtils.instance.newService.resetPassword(jsonBody(json)), btnReset, "重置密码", "重置失败") {
                 Toasty.success(activity, "密码重置成功").show()
                 val intent = Intent(activity, LoginActivity::class.java)
                 intent.putExtra("prefill_email", email)

@@ -68,7 +68,7 @@ class LoginActivity : BaseActivity() {
             val body = RequestBody.create(
                 MediaType.parse("application/json; charset=utf-8"), json
             )
-            MyRetrofitUtils.getInstance().newService.userLogin(body).enqueue(
+            MyRetrofitUtils.instance.newService.userLogin(body).enqueue(
                 object : Callback<ResponseBody> {
                     override fun onResponse(
                         call: Call<ResponseBody>,

@@ -19,7 +19,7 @@ class PersonalInfoActivity : AppCompatActivity() {
     }
 
     fun loadProfile() {
-        MyRetrofitUtils.getInstance().newService.getProfile().enqueue(ProfileCallback())
+        MyRetrofitUtils.instance.newService.getProfile().enqueue(ProfileCallback())
     }
 
     private inner class ProfileCallback : Callback<ResponseBody> {

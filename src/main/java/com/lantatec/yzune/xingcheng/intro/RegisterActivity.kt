@@ -76,7 +76,7 @@ class RegisterActivity : BaseActivity() {
             val json = Gson().toJson(mapOf("email" to savedEmail, "code" to inputCode))
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
 
-            MyRetrofitUtils.getInstance().getNewService().registerVerify(body)
+            MyRetrofitUtils.instance.newService.registerVerify(body)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         // The button is restored before parsing, so it is usable again after any
@@ -182,7 +182,7 @@ class RegisterActivity : BaseActivity() {
             val json = Gson().toJson(mapOf("email" to email, "password" to password, "username" to username))
             val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
 
-            MyRetrofitUtils.getInstance().getNewService().registerSendCode(body)
+            MyRetrofitUtils.instance.newService.registerSendCode(body)
                 .enqueue(object : Callback<ResponseBody> {
                     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                         try {

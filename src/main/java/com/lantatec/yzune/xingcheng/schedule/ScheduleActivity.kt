@@ -143,7 +143,7 @@ class ScheduleActivity : AppCompatActivity() {
 
     /** Lists v1/sync/log/my in a dialog. */
     fun showSyncLogs() {
-        MyRetrofitUtils.getInstance().newService.getMySyncLogs(1, 20).enqueue(object : Callback<ResponseBody> {
+        MyRetrofitUtils.instance.newService.getMySyncLogs(1, 20).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 val responseStr = response.body()?.string()
                 if (!response.isSuccessful || responseStr == null) {
@@ -192,10 +192,10 @@ class ScheduleActivity : AppCompatActivity() {
 
     private fun checkUpdate() {
         val current = UpdateUtils.getVersionCode(this)
-        MyRetrofitUtils.getInstance().newService.checkUpdate(
+        MyRetrofitUtils.instance.newService.checkUpdate(
             current,
             "android",
-            MyRetrofitUtils.getInstance().getDeviceId(this),
+            MyRetrofitUtils.instance.getDeviceId(this),
             UpdateUtils.getChannel(this)
         ).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {

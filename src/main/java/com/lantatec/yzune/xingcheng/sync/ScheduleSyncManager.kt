@@ -103,7 +103,7 @@ object ScheduleSyncManager {
                 // If the fetch fails in any way, the error is swallowed and the upload keeps the
                 // local version, which defaults to 0 for a table never synced.
                 try {
-                    val versionResponse = MyRetrofitUtils.getInstance().newService.getScheduleVersion().execute()
+                    val versionResponse = MyRetrofitUtils.instance.newService.getScheduleVersion().execute()
                     if (versionResponse.isSuccessful) {
                         val versionJson = versionResponse.body()?.string()
                         if (versionJson != null) {
@@ -135,7 +135,7 @@ object ScheduleSyncManager {
 
                 // enqueue returns at once. The outer catch only covers building the request, so
                 // every result is reported from inside the callback.
-                MyRetrofitUtils.getInstance().newService.uploadSchedule(body).enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
+                MyRetrofitUtils.instance.newService.uploadSchedule(body).enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
                     override fun onResponse(call: retrofit2.Call<okhttp3.ResponseBody>, response: retrofit2.Response<okhttp3.ResponseBody>) {
                         // The body can be read only once. When the reply is not a success, body()
                         // is null and the else branch reports the HTTP code.
@@ -189,7 +189,7 @@ object ScheduleSyncManager {
     fun syncDown(context: Context, tableId: Int) {
         GlobalScope.launch(Dispatchers.IO) {
             try {
-                MyRetrofitUtils.getInstance().newService.pullSchedule().enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
+                MyRetrofitUtils.instance.newService.pullSchedule().enqueue(object : retrofit2.Callback<okhttp3.ResponseBody> {
                     override fun onResponse(call: retrofit2.Call<okhttp3.ResponseBody>, response: retrofit2.Response<okhttp3.ResponseBody>) {
                         // The answer is handled off the main thread: the import may wait for the database.
                         GlobalScope.launch(Dispatchers.IO) {

@@ -98,12 +98,9 @@ class MyRetrofitUtils private constructor() {
             .create(MyRetrofitService::class.java)
     }
 
-    val newService: MyRetrofitService @JvmName("newService") get() = getNewService()
-
     /** 获取新API服务（v1/）*/
-    fun getNewService(): MyRetrofitService {
-        return newServiceInstance ?: throw IllegalStateException("MyRetrofitUtils not initialized. Call init(context) first.")
-    }
+    val newService: MyRetrofitService
+        get() = newServiceInstance ?: throw IllegalStateException("MyRetrofitUtils not initialized. Call init(context) first.")
 
     /** deviceId = ANDROID_ID + 制造商 + 型号 */
     fun getDeviceId(context: Context): String {
@@ -141,7 +138,7 @@ class MyRetrofitUtils private constructor() {
             MediaType.parse("application/json; charset=utf-8"),
             json.toString()
         )
-        getNewService().reportActivity(body).enqueue(object : Callback<ResponseBody> {
+        newService.reportActivity(body).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
                 if (response.isSuccessful) context.getPrefer().edit().putString("last_activity_report_date", today).apply()
             }
@@ -153,7 +150,5 @@ class MyRetrofitUtils private constructor() {
         val instance: MyRetrofitUtils by lazy {
             MyRetrofitUtils()
         }
-
-        @JvmName("instanceOf") fun getInstance() = instance
     }
 }

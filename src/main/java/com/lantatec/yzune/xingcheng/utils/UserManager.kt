@@ -60,7 +60,7 @@ object UserManager {
         // The token is read now, before the caller clears the session.
         val json = Gson().toJson(mapOf("token" to getToken(context)))
         val body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json)
-        MyRetrofitUtils.getInstance().newService.logoutServer(body).enqueue(object : Callback<ResponseBody> {
+        MyRetrofitUtils.instance.newService.logoutServer(body).enqueue(object : Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {}
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {}
         })

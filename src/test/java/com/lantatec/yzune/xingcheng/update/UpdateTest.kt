@@ -110,7 +110,7 @@ class UpdateTest {
     @Test
     fun startUpCountsReportsOnceADayAndDropsOldData() {
         waitUntil { app.getPrefer().contains("last_activity_report_date") }
-        assertTrue(api.reports().last().contains(MyRetrofitUtils.getInstance().getDeviceId(app)))
+        assertTrue(api.reports().last().contains(MyRetrofitUtils.instance.getDeviceId(app)))
         val reports = api.reports().size; val count = api.count()
         app.getPrefer().edit().putString("course", "old table").apply()
 
