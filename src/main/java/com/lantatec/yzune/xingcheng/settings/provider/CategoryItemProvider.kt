@@ -65,7 +65,6 @@ class CategoryItemProvider : BaseItemProvider<BaseSettingItem>() {
     }
 
     override fun convert(helper: BaseViewHolder, data: BaseSettingItem) {
-        data ?: return
         // Throws ClassCastException if any other item type is routed to view type 0.
         data as CategoryItem
         helper.setText(com.lantatec.yzune.xingcheng.R.id.anko_text_view, data.name)

@@ -61,11 +61,10 @@ class HorizontalItemProvider : BaseItemProvider<BaseSettingItem>() {
 
             layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         }
-        return BaseViewHolder(view as ViewGroup)
+        return BaseViewHolder(view)
     }
 
     override fun convert(helper: BaseViewHolder, data: BaseSettingItem) {
-        data ?: return
         val d = helper.itemView.resources.displayMetrics.density
         // Throws ClassCastException if any other item type is routed to view type 1.
         helper.setText(com.lantatec.yzune.xingcheng.R.id.anko_text_view, (data as HorizontalItem).title)
