@@ -2,6 +2,7 @@ package com.lantatec.yzune.xingcheng.schedule
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Window
@@ -137,7 +138,7 @@ class ScheduleActivity : AppCompatActivity() {
         }
 
         dialog.setContentView(card)
-        dialog.window?.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
     }
 

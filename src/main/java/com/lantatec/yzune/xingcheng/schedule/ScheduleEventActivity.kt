@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.os.Build
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -100,7 +101,7 @@ class ScheduleEventActivity : AppCompatActivity() {
         // End is reset to exactly one hour after the rounded start, replacing the +1 hour set at
         // field init, which came from the unrounded clock. For example, a start of 14:00:00.000
         // gives an end of 15:00:00.000.
-        endCal.timeInMillis = startCal.timeInMillis + 3600000
+        endCal.timeInMillis = startCal.timeInMillis + DateUtils.HOUR_IN_MILLIS
 
         // This shows the defaults at once. In edit mode they are overwritten when the background
         // read in loadEvent returns.
@@ -228,7 +229,7 @@ class ScheduleEventActivity : AppCompatActivity() {
             requestWindowFeature(android.view.Window.FEATURE_NO_TITLE)
             setContentView(overlay)
             window?.apply {
-                setBackgroundDrawable(android.graphics.drawable.ColorDrawable(0))
+                setBackgroundDrawable(android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT))
                 setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 setGravity(Gravity.CENTER)
             }
