@@ -137,9 +137,8 @@ class UpdateFragment : BaseDialogFragment() {
                         when (status) {
                             DownloadManager.STATUS_SUCCESSFUL -> {
                                 view?.findViewById<MaterialButton>(R.id.tv_visit)?.text = "安装中..."
-                                val targetDir = UpdateUtils.getDownloadDir()
                                 val fileName = "xingcheng_${updateInfo.latestVersionName}.apk"
-                                val targetFile = File(targetDir, fileName)
+                                val targetFile = File(UpdateUtils.getDownloadDir(), fileName)
                                 if (targetFile.exists() && updateInfo.md5.isNotEmpty()) {
                                     val localMd5 = UpdateUtils.calculateFileMD5(targetFile.absolutePath)
                                     if (localMd5 != updateInfo.md5) {
